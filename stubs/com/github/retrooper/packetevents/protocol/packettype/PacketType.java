@@ -1,0 +1,8 @@
+// Working replacement for PacketEvents' PacketType (not served by Maven Central): the handshake only.
+package com.github.retrooper.packetevents.protocol.packettype;
+
+public final class PacketType {
+    public static final class Handshaking {
+        public enum Client { HANDSHAKE }
+    }
+}
