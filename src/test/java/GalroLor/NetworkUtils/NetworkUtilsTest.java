@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ class NetworkUtilsTest {
 
     @Test
     void statusWindowSlides() {
-        Map<String, java.util.Deque<Long>> requests = new HashMap<>();
+        Map<String, Deque<Long>> requests = new HashMap<>();
         Map<String, Long> lastSeen = new HashMap<>();
         for (long now = 0; now < 300; now += 100) assertFalse(check(requests, lastSeen, now));
         assertTrue(check(requests, lastSeen, 300));
@@ -47,7 +48,7 @@ class NetworkUtilsTest {
         assertEquals(2150, lastSeen.get("10.0.0"));
     }
 
-    private static boolean check(Map<String, java.util.Deque<Long>> requests, Map<String, Long> lastSeen, long now) {
+    private static boolean check(Map<String, Deque<Long>> requests, Map<String, Long> lastSeen, long now) {
         return StatusCheck.check("10.0.0", now, requests, new HashMap<>(), lastSeen, 2000, 3);
     }
 
