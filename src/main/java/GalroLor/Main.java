@@ -34,7 +34,7 @@ public final class Main extends JavaPlugin {
 
         String expectedHost = getConfig().getString("expected-host");
         if (expectedHost == null || expectedHost.isEmpty() || expectedHost.equalsIgnoreCase("localhost")) {
-            expectedHost = getServer().getIp().isEmpty() ? "127.0.0.1" : getServer().getIp();
+            expectedHost = ""; // no host configured: players may use any name for the server
         }
 
         int expectedPort = getConfig().getInt("expected-port");

@@ -1,5 +1,6 @@
 package GalroLor;
 
+import GalroLor.EventListeners.HandshakeListener;
 import GalroLor.NetworkUtils.CRC;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -15,12 +16,15 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -74,7 +78,7 @@ class MainTest {
     @Test
     void invalidHandshakesAreClosedAndValidOnesKept() throws Exception {
         assertFalse(closed(send("127.0.0.1", handshake(767, "127.0.0.1", port, 1))));
-        assertTrue(closed(send("127.0.0.1", handshake(767, "example.org", port, 2))));
+        assertFalse(closed(send("127.0.0.1", handshake(767, "mc.example.org", port, 2))));
         assertTrue(closed(send("127.0.0.1", new byte[] {0, 1})));
     }
 
@@ -91,6 +95,18 @@ class MainTest {
         assertEquals(1, closedOf("127.0.0.2", 2, 2));
         Thread.sleep(1000);
         assertEquals(0, closedOf("127.0.0.2", 3, 1));
+    }
+
+    @Test
+    void idleSubnetsArePruned() throws Exception {
+        closedOf("127.0.0.2", 2, 1);
+        Thread.sleep(2100);
+        closedOf("127.0.1.2", 2, 1);
+        Field listener = Main.class.getDeclaredField("handshakeListener");
+        listener.setAccessible(true);
+        Field cooldowns = HandshakeListener.class.getDeclaredField("loginCooldowns");
+        cooldowns.setAccessible(true);
+        assertEquals(Set.of("127.0.1"), ((Map<?, ?>) cooldowns.get(listener.get(plugin))).keySet());
     }
 
     private int closedOf(String from, int intention, int clients) throws IOException {

@@ -39,6 +39,9 @@ public class HandshakeListener extends PacketListenerAbstract {
     private static final long STATUS_WINDOW_SHORT_MS = 2000L; // 2 second window
     private static final int STATUS_BURST_LIMIT = 3; // more than 3 requests in window -> block
 
+    // Last time idle subnets were pruned from the maps above (ms)
+    private volatile long lastPrune;
+
     private final Logger logger;
 
     public HandshakeListener(ExecutorService taskExecutor, Logger logger) {
@@ -121,6 +124,18 @@ public class HandshakeListener extends PacketListenerAbstract {
 
         // update lastSeen
         lastSeen.put(subnet, now);
+
+        // once per status window, forget subnets whose windows and cooldowns have all run out
+        if (now - lastPrune > STATUS_WINDOW_SHORT_MS) {
+            lastPrune = now;
+            lastSeen.forEach((s, seen) -> {
+                if (now - seen > STATUS_WINDOW_SHORT_MS && lastSeen.remove(s, seen)) {
+                    statusRequests.remove(s);
+                    locks.remove(s);
+                    loginCooldowns.remove(s);
+                }
+            });
+        }
     }
 
 

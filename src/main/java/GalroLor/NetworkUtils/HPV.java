@@ -52,7 +52,7 @@ public final class HPV {
         if (protocolVersion < 0 || protocolVersion >= ALLOWED_PROTOCOLS.length) return false;
         if (!ALLOWED_PROTOCOLS[protocolVersion]) return false;
 
-        // Host verification: compare against configured hostname only (fast equalsIgnoreCase)
-        return serverAddress != null && serverAddress.equalsIgnoreCase(expectedHostLower);
+        // Host verification: compare against configured hostname only (fast equalsIgnoreCase), any host when none
+        return serverAddress != null && (expectedHostLower.isEmpty() || serverAddress.equalsIgnoreCase(expectedHostLower));
     }
 }

@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents (not served by Maven Central): holds the API the plug-in sets.
+// Working replacement for PacketEvents: holds the API the plug-in sets.
 package com.github.retrooper.packetevents;
 
 public final class PacketEvents {

@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' API (not served by Maven Central): once started it accepts TCP
+// Working replacement for PacketEvents' API: once started it accepts TCP
 // connections on the server's address (loopback when empty) and port, hands each connection's first frame
 // to the listeners as a handshake, closes a cancelled connection at once and keeps any other open until
 // the client closes it. terminate() stops listening.

@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' EventManager (not served by Maven Central): calls the registered listeners in order.
+// Working replacement for PacketEvents' EventManager: calls the registered listeners in order.
 package com.github.retrooper.packetevents.event;
 
 import java.util.List;

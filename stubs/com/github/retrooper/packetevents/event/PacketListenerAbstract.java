@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' PacketListenerAbstract (not served by Maven Central); the priority is not used.
+// Working replacement for PacketEvents' PacketListenerAbstract; the priority is not used.
 package com.github.retrooper.packetevents.event;
 
 public abstract class PacketListenerAbstract {

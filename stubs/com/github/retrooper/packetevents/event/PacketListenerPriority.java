@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' PacketListenerPriority (not served by Maven Central).
+// Working replacement for PacketEvents' PacketListenerPriority.
 package com.github.retrooper.packetevents.event;
 
 public enum PacketListenerPriority { HIGHEST }

@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' PacketReceiveEvent (not served by Maven Central): a connection's first frame.
+// Working replacement for PacketEvents' PacketReceiveEvent: a connection's first frame.
 package com.github.retrooper.packetevents.event;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;

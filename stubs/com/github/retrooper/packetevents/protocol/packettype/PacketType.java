@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' PacketType (not served by Maven Central): the handshake only.
+// Working replacement for PacketEvents' PacketType: the handshake only.
 package com.github.retrooper.packetevents.protocol.packettype;
 
 public final class PacketType {

@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' User (not served by Maven Central): the client's address.
+// Working replacement for PacketEvents' User: the client's address.
 package com.github.retrooper.packetevents.protocol.player;
 
 import java.net.InetSocketAddress;

@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' Spigot builder (not served by Maven Central): an API on the plug-in's server.
+// Working replacement for PacketEvents' Spigot builder: an API on the plug-in's server.
 package io.github.retrooper.packetevents.factory.spigot;
 
 import com.github.retrooper.packetevents.PacketEventsAPI;

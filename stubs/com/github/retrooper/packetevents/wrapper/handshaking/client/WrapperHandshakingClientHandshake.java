@@ -1,4 +1,4 @@
-// Working replacement for PacketEvents' handshake wrapper (not served by Maven Central): decodes packet id 0,
+// Working replacement for PacketEvents' handshake wrapper: decodes packet id 0,
 // VarInt protocol, VarInt-prefixed UTF-8 host, unsigned short port and VarInt next state; throws when it cannot.
 package com.github.retrooper.packetevents.wrapper.handshaking.client;
 
