@@ -77,8 +77,7 @@ public class HandshakeListener extends PacketListenerAbstract {
         int serverPort = handshake.getServerPort();
         WrapperHandshakingClientHandshake.ConnectionIntention intention = handshake.getIntention();
 
-        boolean isValid = HPV.validate(protocolVersion, serverAddress, serverPort, intention);
-        if (!isValid)
+        if (!HPV.validate(protocolVersion, serverAddress, serverPort, intention))
         {
             CRC.recordCancellation("invalid");
             event.setCancelled(true);
@@ -103,8 +102,7 @@ public class HandshakeListener extends PacketListenerAbstract {
 
         // STATUS: allow only a short burst of requests in a small window.
         if (intention == WrapperHandshakingClientHandshake.ConnectionIntention.STATUS) {
-            boolean cancelled = StatusCheck.check(subnet, now, statusRequests, locks, lastSeen, STATUS_WINDOW_SHORT_MS, STATUS_BURST_LIMIT);
-            if (cancelled) {
+            if (StatusCheck.check(subnet, now, statusRequests, locks, lastSeen, STATUS_WINDOW_SHORT_MS, STATUS_BURST_LIMIT)) {
                 CRC.recordCancellation(subnet);
                 event.setCancelled(true);
                 return;
