@@ -92,7 +92,8 @@ class MainTest {
 
     @Test
     void secondLoginWithinOneSecondIsClosed() throws Exception {
-        assertEquals(1, closedOf("127.0.0.2", 2, 2));
+        assertEquals(0, closedOf("127.0.0.2", 2, 1));
+        assertEquals(1, closedOf("127.0.0.2", 2, 1));
         Thread.sleep(1000);
         assertEquals(0, closedOf("127.0.0.2", 3, 1));
     }

@@ -23,6 +23,7 @@ public class PacketEventsAPI {
     private final EventManager eventManager = new EventManager();
     private final Server server;
     private ServerSocket serverSocket;
+    private Thread acceptor;
 
     public PacketEventsAPI(Server server) {
         this.server = server;
@@ -37,13 +38,15 @@ public class PacketEventsAPI {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        new Thread(this::acceptConnections, "PacketEvents").start();
+        acceptor = new Thread(this::acceptConnections, "PacketEvents");
+        acceptor.start();
     }
 
     public void terminate() {
         try {
             if (serverSocket != null) serverSocket.close();
-        } catch (IOException ignored) {
+            if (acceptor != null) acceptor.join();
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
